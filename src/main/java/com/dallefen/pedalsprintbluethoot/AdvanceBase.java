@@ -411,7 +411,7 @@ public class AdvanceBase extends AppCompatActivity {
         public void run() {
 
             PowerAcc1.setProgress((int) ModuloBt.PowerAcc1_int);
-            PowerAcc2.setProgress((int) ModuloBt.PowerAcc1_int);
+            PowerAcc2.setProgress((int) ModuloBt.PowerAcc2_int);
 
             double x ;
 

@@ -118,9 +118,9 @@ public class AdvanceCliente extends AppCompatActivity {
                     Intent i = new Intent(AdvanceCliente.this, EndSetup.class);
 
                     i.putExtra(TIPO_UTENTE, "0");
-                    i.putExtra(INC_POT,mappaPredefinita);
+                    i.putExtra(INC_POT,""+mappaPredefinita);
 
-                    i.putExtra(INC_POT,mappaPredefinita);
+                    i.putExtra(INC_POT,""+mappaPredefinita);
                     startActivity(i);
 
                     finish();

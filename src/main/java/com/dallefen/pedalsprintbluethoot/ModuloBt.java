@@ -428,6 +428,7 @@ public class ModuloBt extends Service {
                         if (result.getDevice().getName().contains(mDeviceNameOri)) {
                             Found_Device = true;
                             bleDevice = result.getDevice();
+                            mDeviceAddress = bleDevice.getAddress();
                             final BluetoothDevice foundDevice = bleDevice;
 
                             // connectGatt is posted to the main looper instead of being called on
@@ -586,6 +587,7 @@ public class ModuloBt extends Service {
                                 if (device.getName().contains(mDeviceNameOri)) {
                                     Found_Device = true;
                                     bleDevice = device;
+                                    mDeviceAddress = device.getAddress();
                                     final BluetoothDevice foundDevice = bleDevice;
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
