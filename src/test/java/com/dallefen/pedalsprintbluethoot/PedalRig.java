@@ -1,0 +1,122 @@
+package com.dallefen.pedalsprintbluethoot;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import pedalbox.PedalBox;
+import registry.RegistryServer;
+
+/** Starts the app the way its user does, with the pedal and registry stand-ins. */
+public abstract class PedalRig {
+
+    static final String SERIAL = "B123";
+    static final String CODE = "K7Q2";
+    static final String MAC = "00:11:22:33:44:55";
+
+    PedalBox pedal;
+    RegistryServer registry;
+
+    @Before
+    public void setUpRig() throws Exception {
+        ModuloBt.close();
+        ModuloBt.cSr = "";
+        ModuloBt.cr = "";
+        ModuloBt.eco = false;
+        ModuloBt.mConnectionState = 0;
+        pedal = new PedalBox(SERIAL, CODE, MAC);
+        registry = new RegistryServer();
+        registry.useAsProxy();
+    }
+
+    @After
+    public void tearDownRig() {
+        ModuloBt.close();
+        registry.stop();
+    }
+
+    /** Connect on the start screen with that serial and code: returns the home intent. */
+    Intent connect(String serial, String code) {
+        pedal.install(RuntimeEnvironment.getApplication());
+        MainActivity main = openMain();
+        ((EditText) main.findViewById(R.id.serial)).setText(serial);
+        ((EditText) main.findViewById(R.id.code)).setText(code);
+        touch(main.findViewById(R.id.connect), MotionEvent.ACTION_UP);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ModuloBt.class, service).create().startCommand(0, 1);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Connects and waits until the pedal streams. */
+    Intent connected() {
+        Intent home = connect(SERIAL, CODE);
+        waitFor(() -> pedal.streaming && ModuloBt.mCHr != null);
+        return home;
+    }
+
+    /** The start screen, past its permission request. */
+    static MainActivity openMain() {
+        MainActivity main = open(MainActivity.class, null);
+        shadowOf(main).getNextStartedActivity();
+        return main;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().postResume().get();
+    }
+
+    /** Attaches the screen's views, so that the polls they posted run on the next looper tasks. */
+    static void attach(Activity activity) {
+        activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+        ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
+    }
+
+    static void runTasks(int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    static void touch(View view, int action) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 0, 0, 0));
+    }
+
+    static void key(View view, int keyCode) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** Lets the main looper and the app's threads run until the condition holds, at most 20 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
