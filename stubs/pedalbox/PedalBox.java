@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Bluetooth pedal box (a device, not rebuilt here). It plays the pedal over
  * Robolectric's Bluetooth shadows: it advertises the encoded name, offers the pedal's service with
- * its three characteristics, first reads "NULL00" on its status characteristic, and answers each
+ * its three characteristics, first reads "NULL00" on its status characteristic and notifies it once
+ * the app listens there, and answers each
  * 20-byte packet the app writes from its own state: parameters, activation, eco and streaming.
  * A packet whose first four bytes are not its hardware code gets "ERROR". Answers go out as
  * notifications, posted to the main looper as a real link delivers them later.
@@ -49,6 +50,7 @@ public class PedalBox {
     /** Every packet the app wrote, in order. */
     public final List<byte[]> received = new ArrayList<>();
 
+    private BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic read;
@@ -68,7 +70,7 @@ public class PedalBox {
     public void install(Context context) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        final BluetoothDevice device = adapter.getRemoteDevice(address);
+        device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(g -> {
             gatt = g;
@@ -91,6 +93,12 @@ public class PedalBox {
                     BluetoothProfile.STATE_CONNECTED));
         });
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0L));
+    }
+
+    /** Drops the link, as a pedal that goes out of range: it stops streaming. */
+    public void drop() {
+        streaming = false;
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** Hands the pedal new live signals; while streaming they go out at once. */
@@ -208,6 +216,14 @@ public class PedalBox {
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int s) {
             app.onCharacteristicRead(g, c, s);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int s) {
+            // the pedal announces that it is ready once the app listens to its status
+            if (d.getCharacteristic() == status) {
+                main.post(() -> say(Costanti.INIT_SYSTEM_MESSAGE));
+            }
         }
 
         @Override

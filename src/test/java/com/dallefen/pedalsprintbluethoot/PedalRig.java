@@ -32,6 +32,7 @@ public abstract class PedalRig {
     static final String MAC = "00:11:22:33:44:55";
 
     PedalBox pedal;
+    ModuloBt service;
     RegistryServer registry;
 
     @Before
@@ -60,7 +61,7 @@ public abstract class PedalRig {
         ((EditText) main.findViewById(R.id.code)).setText(code);
         touch(main.findViewById(R.id.connect), MotionEvent.ACTION_UP);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(ModuloBt.class, service).create().startCommand(0, 1);
+        this.service = Robolectric.buildService(ModuloBt.class, service).create().startCommand(0, 1).get();
         return shadowOf(main).getNextStartedActivity();
     }
 
