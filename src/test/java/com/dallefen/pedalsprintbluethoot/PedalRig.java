@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,11 @@ public abstract class PedalRig {
     static void touch(View view, int action) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 0, 0, 0));
+    }
+
+    /** The drawable resource that an image view shows, 0 for none. */
+    static int image(View view) {
+        return ((ImageView) view).getDrawable() == null ? 0 : shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     static void key(View view, int keyCode) {
