@@ -32,12 +32,15 @@ public abstract class PedalRig {
     static final String CODE = "K7Q2";
     static final String MAC = "00:11:22:33:44:55";
 
+    /** Set once a screen's views are attached: their polls repost forever, so the looper runs a task at a time. */
+    static boolean attached;
     PedalBox pedal;
     ModuloBt service;
     RegistryServer registry;
 
     @Before
     public void setUpRig() throws Exception {
+        attached = false;
         ModuloBt.close();
         ModuloBt.cSr = "";
         ModuloBt.cr = "";
@@ -89,10 +92,8 @@ public abstract class PedalRig {
         activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
         ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
         ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
-    }
-
-    static void runTasks(int count) {
-        for (int i = 0; i < count; i++) {
+        attached = true;
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
@@ -117,13 +118,19 @@ public abstract class PedalRig {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (attached) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        if (!attached) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

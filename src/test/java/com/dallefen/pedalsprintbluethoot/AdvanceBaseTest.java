@@ -1,0 +1,84 @@
+package com.dallefen.pedalsprintbluethoot;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Base tuning: live signals in volts, the two powers kept in ratio, saved to the registry. */
+@RunWith(RobolectricTestRunner.class)
+public class AdvanceBaseTest extends PedalRig {
+
+    private AdvanceBase screen;
+
+    /** Opens the screen on a pedal with those powers (delta 0.25 when they differ), and lets its polls run. */
+    private void openOnPedal(int power1, int power2) {
+        pedal.initElab1 = 300;
+        pedal.initElab2 = 400;
+        pedal.power1 = power1;
+        pedal.power2 = power2;
+        connected();
+        pedal.setLive(1024, 2048, 1000, 3000, 4095);
+        waitFor(() -> ModuloBt.Acc2_elab == 4095);
+        screen = open(AdvanceBase.class, null);
+        attach(screen);
+    }
+
+    private int progress(int id) {
+        return ((SeekBar) screen.findViewById(id)).getProgress();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tuningSendsThePowersAndSaveStoresThem() {
+        new HttpHandler().makeServiceCall("http://registry.example/appPedalSprintBt/addSeriale.php?phone=1&mac=" + MAC
+                + "&seriale=" + SERIAL + "&inc_pot_1=50&inc_pot_2=40&tipo=1");
+        openOnPedal(50, 40);
+        assertEquals(50, progress(R.id.power_acc_1_seekBar));
+        assertEquals(40, progress(R.id.power_acc_2_seekBar));
+        assertEquals("13.75", text(R.id.power_text));
+        assertEquals("2.5", text(R.id.acc1_ori_text));
+        assertEquals("4.999", text(R.id.acc2_elab_text));
+
+        // the other bar follows by delta: 51 / (1 + 0.25)
+        touch(screen.findViewById(R.id.power_acc_1_p_button), MotionEvent.ACTION_UP);
+        assertEquals(40, progress(R.id.power_acc_2_seekBar));
+        waitFor(() -> pedal.power1 == 51);
+        assertEquals(40, pedal.power2);
+        waitFor(() -> "MAPPA SALVATA".equals(ShadowToast.getTextOfLatestToast()));
+
+        touch(screen.findViewById(R.id.save_button), MotionEvent.ACTION_UP);
+        waitFor(() -> screen.findViewById(R.id.addnumeroOk).getVisibility() == View.VISIBLE);
+        assertEquals("51", registry.record(MAC).get("inc_pot_1"));
+        assertEquals("40", registry.record(MAC).get("inc_pot_2"));
+        touch(screen.findViewById(R.id.conferma), MotionEvent.ACTION_UP);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.addnumeroOk).getVisibility());
+
+        touch(screen.findViewById(R.id.advance), MotionEvent.ACTION_UP);
+        assertEquals(Advance.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void equalPowersMoveTogetherAndARefusedSaveSaysSo() {
+        openOnPedal(45, 45);
+        touch(screen.findViewById(R.id.power_acc_2_m_button), MotionEvent.ACTION_UP);
+        assertEquals(44, progress(R.id.power_acc_1_seekBar));
+        assertEquals(44, progress(R.id.power_acc_2_seekBar));
+        waitFor(() -> pedal.power1 == 44 && pedal.power2 == 44);
+
+        touch(screen.findViewById(R.id.save_button), MotionEvent.ACTION_UP);
+        waitFor(() -> "Errore riprovare.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.addnumeroOk).getVisibility());
+    }
+}
