@@ -93,7 +93,7 @@ public abstract class PedalRig {
         ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
         ReflectionHelpers.callInstanceMethod(activity, "makeVisible");
         attached = true;
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
