@@ -21,10 +21,7 @@ public class AdvanceBaseTest extends PedalRig {
 
     /** Opens the screen on a pedal with those powers (delta 0.25 when they differ), and lets its polls run. */
     private void openOnPedal(int power1, int power2) {
-        pedal.initElab1 = 300;
-        pedal.initElab2 = 400;
-        pedal.power1 = power1;
-        pedal.power2 = power2;
+        pedalHas(300, 400, power1, power2);
         connected();
         pedal.setLive(1024, 2048, 1000, 3000, 4095);
         waitFor(() -> ModuloBt.Acc2_elab == 4095);
@@ -42,8 +39,7 @@ public class AdvanceBaseTest extends PedalRig {
 
     @Test
     public void tuningSendsThePowersAndSaveStoresThem() {
-        new HttpHandler().makeServiceCall("http://registry.example/appPedalSprintBt/addSeriale.php?phone=1&mac=" + MAC
-                + "&seriale=" + SERIAL + "&inc_pot_1=50&inc_pot_2=40&tipo=1");
+        register("50", "40");
         openOnPedal(50, 40);
         assertEquals(50, progress(R.id.power_acc_1_seekBar));
         assertEquals(40, progress(R.id.power_acc_2_seekBar));

@@ -21,14 +21,10 @@ public class AdvanceClienteTest extends PedalRig {
 
     /** Connects a pedal with powers 50 and 40 (delta 0.25); registers the given powers unless null. */
     private void openMaps(String registered1, String registered2) {
-        pedal.initElab1 = 300;
-        pedal.initElab2 = 400;
-        pedal.power1 = 50;
-        pedal.power2 = 40;
+        pedalHas(300, 400, 50, 40);
         connected();
         if (registered1 != null) {
-            new HttpHandler().makeServiceCall("http://registry.example/appPedalSprintBt/addSeriale.php?phone=1&mac=" + MAC
-                    + "&seriale=" + SERIAL + "&inc_pot_1=" + registered1 + "&inc_pot_2=" + registered2 + "&tipo=1");
+            register(registered1, registered2);
         }
         screen = open(AdvanceCliente.class, new Intent().putExtra(AdvanceCliente.SN_HW, SERIAL)
                 .putExtra(AdvanceCliente.INC_POT, "45").putExtra(AdvanceCliente.TIPO_UTENTE, "1"));

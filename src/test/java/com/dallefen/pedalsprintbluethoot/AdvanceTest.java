@@ -18,15 +18,11 @@ public class AdvanceTest extends PedalRig {
 
     @Test
     public void editorSendsEachChangeAndSaves() {
-        pedal.initElab1 = 300;
-        pedal.initElab2 = 400;
-        pedal.power1 = 45;
-        pedal.power2 = 45;
+        pedalHas(300, 400, 45, 45);
         pedal.endElab1 = 3000;
         pedal.endElab2 = 3100;
         connected();
-        new HttpHandler().makeServiceCall("http://registry.example/appPedalSprintBt/addSeriale.php?phone=1&mac=" + MAC
-                + "&seriale=" + SERIAL + "&inc_pot_1=45&inc_pot_2=45&tipo=1");
+        register("45", "45");
         Advance screen = open(Advance.class, null);
         attach(screen);
         assertEquals(3100, ((SeekBar) screen.findViewById(R.id.end_elab_2_seekBar)).getProgress());

@@ -68,8 +68,7 @@ public class AutoStepTest extends PedalRig {
     @Test
     public void listedSerialsGetPower65AndFullEnds() {
         pedal = new PedalBox("A494", CODE, MAC);
-        connect("A494", CODE);
-        waitFor(() -> pedal.streaming && ModuloBt.mCHr != null);
+        connected("A494");
         calibrate(100, 120, 1000, 1100);
         assertArrayEquals(new int[]{115, 135, 65, 65, 4095, 4095, 4095, 4095}, stored());
     }

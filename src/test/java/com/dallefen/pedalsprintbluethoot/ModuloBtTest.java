@@ -26,10 +26,7 @@ public class ModuloBtTest extends PedalRig {
 
     @Test
     public void linkReadsTheParametersThenStreams() {
-        pedal.initElab1 = 300;
-        pedal.initElab2 = 400;
-        pedal.power1 = 50;
-        pedal.power2 = 40;
+        pedalHas(300, 400, 50, 40);
         pedal.endElab1 = 3000;
         pedal.endElab2 = 3100;
         pedal.endAccElab1 = 3200;
@@ -78,19 +75,13 @@ public class ModuloBtTest extends PedalRig {
     @Test
     public void parameterFrameSignsAndDelta() {
         // high byte sign-extended, one-byte powers signed; delta over the InitElab of the lower power
-        pedal.initElab1 = 0xFF38;
-        pedal.initElab2 = 400;
-        pedal.power1 = 200;
-        pedal.power2 = 20;
+        pedalHas(0xFF38, 400, 200, 20);
         connected();
         assertArrayEquals(new int[]{-200, -56, 20}, new int[]{ModuloBt.InitElab1_int, ModuloBt.PowerAcc1_int, ModuloBt.PowerAcc2_int});
         assertEquals((-200 - 400) / -200.0, ModuloBt.delta, 1e-9);
 
         for (double[] powers : new double[][]{{30, 40, -100 / 300.0}, {40, 30, 0.25}, {35, 35, 0}}) {
-            pedal.initElab1 = 300;
-            pedal.initElab2 = 400;
-            pedal.power1 = (int) powers[0];
-            pedal.power2 = (int) powers[1];
+            pedalHas(300, 400, (int) powers[0], (int) powers[1]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             pedal.drop();
             waitFor(() -> pedal.streaming);

@@ -71,9 +71,27 @@ public abstract class PedalRig {
 
     /** Connects and waits until the pedal streams. */
     Intent connected() {
-        Intent home = connect(SERIAL, CODE);
+        return connected(SERIAL);
+    }
+
+    Intent connected(String serial) {
+        Intent home = connect(serial, CODE);
         waitFor(() -> pedal.streaming && ModuloBt.mCHr != null);
         return home;
+    }
+
+    /** The pedal's stored InitElab values and powers. */
+    void pedalHas(int initElab1, int initElab2, int power1, int power2) {
+        pedal.initElab1 = initElab1;
+        pedal.initElab2 = initElab2;
+        pedal.power1 = power1;
+        pedal.power2 = power2;
+    }
+
+    /** Registers the pedal with those powers, through the app's own HttpHandler. */
+    static void register(String power1, String power2) {
+        new HttpHandler().makeServiceCall("http://registry.example/appPedalSprintBt/addSeriale.php?phone=1&mac=" + MAC
+                + "&seriale=" + SERIAL + "&inc_pot_1=" + power1 + "&inc_pot_2=" + power2 + "&tipo=1");
     }
 
     /** The start screen, past its permission request. */
