@@ -157,6 +157,7 @@ public class AdvanceBase extends AppCompatActivity {
                 x = PowerAcc2.getProgress() * (PowerAcc2.getWidth() - PowerAcc2.getPaddingLeft() - PowerAcc2.getPaddingRight()) / PowerAcc2.getMax();
                 PowerAcc2_text.setText("" + PowerAcc2.getProgress());
                 PowerAcc2_text.setX((float) x);
+                if(!fromUser) return;
                 if(ModuloBt.PowerAcc1_int<ModuloBt.PowerAcc2_int){
                     PowerAcc2.setProgress((int) ((double) seekBar.getProgress() * (ModuloBt.delta+1)));
                 }
@@ -252,6 +253,7 @@ public class AdvanceBase extends AppCompatActivity {
                 x = PowerAcc1.getProgress() * (PowerAcc1.getWidth() - PowerAcc1.getPaddingLeft() - PowerAcc1.getPaddingRight()) / PowerAcc1.getMax();
                 PowerAcc1_text.setText("" + PowerAcc1.getProgress());
                 PowerAcc1_text.setX((float) x);
+                if(!fromUser) return;
                 if(ModuloBt.PowerAcc2_int<ModuloBt.PowerAcc1_int){
                     PowerAcc1.setProgress((int) ((double) seekBar.getProgress() * (ModuloBt.delta+1)));
                 }

@@ -1,8 +1,10 @@
 package com.dallefen.pedalsprintbluethoot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -19,9 +21,9 @@ public class AdvanceBaseTest extends PedalRig {
 
     private AdvanceBase screen;
 
-    /** Opens the screen on a pedal with those powers (delta 0.25 when they differ), and lets its polls run. */
+    /** Opens the screen on a pedal with those powers (delta 0.1 when they differ), and lets its polls run. */
     private void openOnPedal(int power1, int power2) {
-        pedalHas(300, 400, power1, power2);
+        pedalHas(500, 450, power1, power2);
         connected();
         pedal.setLive(1024, 2048, 1000, 3000, 4095);
         waitFor(() -> ModuloBt.Acc2_elab == 4095);
@@ -39,25 +41,37 @@ public class AdvanceBaseTest extends PedalRig {
 
     @Test
     public void tuningSendsThePowersAndSaveStoresThem() {
-        register("50", "40");
-        openOnPedal(50, 40);
-        assertEquals(50, progress(R.id.power_acc_1_seekBar));
-        assertEquals(40, progress(R.id.power_acc_2_seekBar));
+        register("41", "45");
+        openOnPedal(41, 45);
+        assertEquals(41, progress(R.id.power_acc_1_seekBar));
+        assertEquals(45, progress(R.id.power_acc_2_seekBar));
         assertEquals("13.75", text(R.id.power_text));
         assertEquals("2.5", text(R.id.acc1_ori_text));
         assertEquals("4.999", text(R.id.acc2_elab_text));
 
-        // the other bar follows by delta: 51 / (1 + 0.25)
+        // the other bar follows by delta: 42 * (1 + 0.1)
         touch(screen.findViewById(R.id.power_acc_1_p_button), MotionEvent.ACTION_UP);
-        assertEquals(40, progress(R.id.power_acc_2_seekBar));
-        waitFor(() -> pedal.power1 == 51);
-        assertEquals(40, pedal.power2);
+        assertEquals(46, progress(R.id.power_acc_2_seekBar));
+        waitFor(() -> pedal.power1 == 42);
+        assertEquals(46, pedal.power2);
         waitFor(() -> "MAPPA SALVATA".equals(ShadowToast.getTextOfLatestToast()));
+
+        // and so does it on a drag
+        SeekBar bar = screen.findViewById(R.id.power_acc_1_seekBar);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.8f, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() * 0.8f, 1, 0));
+        int dragged = bar.getProgress();
+        assertTrue(dragged > 42);
+        assertEquals((int) (dragged * 1.1), progress(R.id.power_acc_2_seekBar));
+        waitFor(() -> pedal.power1 == dragged);
+        assertEquals((int) (dragged * 1.1), pedal.power2);
 
         touch(screen.findViewById(R.id.save_button), MotionEvent.ACTION_UP);
         waitFor(() -> screen.findViewById(R.id.addnumeroOk).getVisibility() == View.VISIBLE);
-        assertEquals("51", registry.record(MAC).get("inc_pot_1"));
-        assertEquals("40", registry.record(MAC).get("inc_pot_2"));
+        assertEquals("" + dragged, registry.record(MAC).get("inc_pot_1"));
+        assertEquals("" + (int) (dragged * 1.1), registry.record(MAC).get("inc_pot_2"));
         touch(screen.findViewById(R.id.conferma), MotionEvent.ACTION_UP);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.addnumeroOk).getVisibility());
 
