@@ -530,12 +530,15 @@ public class Advance extends AppCompatActivity {
         super.onResume();
         leggi = true;
         Power_text.postDelayed(mUpdateSegnali, 0);
+        stato.removeCallbacks(mUpdate);
+        stato.postDelayed(mUpdate, 0);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         leggi = false;
+        stato.removeCallbacks(mUpdate);
     }
 
     @Override
@@ -577,7 +580,7 @@ public class Advance extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             loading.setImageDrawable(null);
-            if (modificato.contains("1")) {
+            if (modificato != null && modificato.contains("1")) {
                 conferma = (ImageButton) findViewById(R.id.conferma);
                 conferma.setOnTouchListener(new View.OnTouchListener() {
                     @Override

@@ -341,11 +341,14 @@ public class AdvanceBase extends AppCompatActivity {
         leggi = true;
         Power_text.postDelayed(mUpdateSegnali, 0);
         PowerAcc2_p.postDelayed(mUpdateParametri, 0);
+        stato.removeCallbacks(mUpdate);
+        stato.postDelayed(mUpdate, 0);
     }
     @Override
     protected void onPause() {
         super.onPause();
         leggi = false;
+        stato.removeCallbacks(mUpdate);
     }
     @Override
     protected void onDestroy() {
@@ -378,7 +381,7 @@ public class AdvanceBase extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             loading.setImageDrawable(null);
-            if (modificato.contains("1")) {
+            if (modificato != null && modificato.contains("1")) {
                 conferma = (ImageButton) findViewById(R.id.conferma);
                 conferma.setOnTouchListener(new View.OnTouchListener() {
                     @Override

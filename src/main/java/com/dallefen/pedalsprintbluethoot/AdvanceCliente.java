@@ -120,7 +120,7 @@ public class AdvanceCliente extends AppCompatActivity {
                     i.putExtra(TIPO_UTENTE, "0");
                     i.putExtra(INC_POT,""+mappaPredefinita);
 
-                    i.putExtra(INC_POT,""+mappaPredefinita);
+                    i.putExtra(EndSetup.INC2,""+mappaPredefinita);
                     startActivity(i);
 
                     finish();
@@ -824,11 +824,17 @@ public class AdvanceCliente extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         new getIncP().execute();
+        stato.removeCallbacks(mUpdate);
+        stato.postDelayed(mUpdate, 0);
+        loading.removeCallbacks(mUpdateConnessione);
+        loading.postDelayed(mUpdateConnessione, 0);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        stato.removeCallbacks(mUpdate);
+        loading.removeCallbacks(mUpdateConnessione);
     }
 
     @Override
@@ -1181,23 +1187,29 @@ public class AdvanceCliente extends AppCompatActivity {
             }
             else
             {
-                piu.setEnabled(false);
-                meno.setEnabled(false);
+                AdvanceCliente.this.runOnUiThread(new Runnable() {
 
-                confort.setEnabled(true);
-                sport_plus.setEnabled(true);
-                sport.setEnabled(true);
+                    @Override
+                    public void run() {
+                        piu.setEnabled(false);
+                        meno.setEnabled(false);
 
-                if(incremento == 20)
-                {
-                    eco.setEnabled(false);
-                    eco_plus.setEnabled(true);
-                }
-                else if(incremento == 30)
-                {
-                    eco.setEnabled(true);
-                    eco_plus.setEnabled(false);
-                }
+                        confort.setEnabled(true);
+                        sport_plus.setEnabled(true);
+                        sport.setEnabled(true);
+
+                        if(incremento == 20)
+                        {
+                            eco.setEnabled(false);
+                            eco_plus.setEnabled(true);
+                        }
+                        else if(incremento == 30)
+                        {
+                            eco.setEnabled(true);
+                            eco_plus.setEnabled(false);
+                        }
+                    }
+                });
 
             }
 

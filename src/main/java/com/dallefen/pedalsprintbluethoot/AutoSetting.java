@@ -41,7 +41,7 @@ public class AutoSetting extends AppCompatActivity {
 
         stato=findViewById(R.id.stato);
         // Both runnables repost themselves with no delay, so they keep polling on the UI thread
-        // for as long as their views stay attached.
+        // until onPause removes them; onResume starts them again.
         stato.postDelayed(mUpdate,0);
         loading.postDelayed(mUpdateConnessione,0);
 
@@ -70,7 +70,8 @@ public class AutoSetting extends AppCompatActivity {
 
                     // The polling runs off the UI thread so the sleeps do not freeze the screen.
                     // If Attivation is still -1 after 30 rounds, nothing is started and this
-                    // screen stays open.
+                    // screen stays open. Only the first thread to finish starts the next screen,
+                    // and none does once this screen is closing.
                     new Thread(new Runnable() {
                         public void run() {
                             int index= 0;
@@ -88,9 +89,11 @@ public class AutoSetting extends AppCompatActivity {
                                 }
                             }
 
-                             if(ModuloBt.Attivation!=-1) {
-                                 startActivity(intent);
-                                finish();
+                             synchronized (AutoSetting.this) {
+                                 if(ModuloBt.Attivation!=-1 && !isFinishing()) {
+                                     startActivity(intent);
+                                     finish();
+                                 }
                              }
                         }
 
@@ -114,7 +117,7 @@ public class AutoSetting extends AppCompatActivity {
                     final Intent intent = new Intent(AutoSetting.this, EndSetup.class);
                     intent.putExtra("1", "0");
                     intent.putExtra("45", ""+ModuloBt.PowerAcc1_int);
-                    intent.putExtra("45", ""+ModuloBt.PowerAcc2_int);
+                    intent.putExtra("46", ""+ModuloBt.PowerAcc2_int);
 
                     startActivity(intent);
                     finish();
@@ -217,12 +220,18 @@ public class AutoSetting extends AppCompatActivity {
 
         // Any spinner left from an earlier button press is cleared when the screen comes back.
         loading2.setImageDrawable(null);
+        stato.removeCallbacks(mUpdate);
+        stato.postDelayed(mUpdate,0);
+        loading.removeCallbacks(mUpdateConnessione);
+        loading.postDelayed(mUpdateConnessione,0);
 
     }
 
     protected void onPause() {
 
         super.onPause();
+        stato.removeCallbacks(mUpdate);
+        loading.removeCallbacks(mUpdateConnessione);
     }
 
     protected void onDestroy() {

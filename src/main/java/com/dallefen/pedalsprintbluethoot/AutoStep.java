@@ -26,7 +26,7 @@ public class AutoStep extends AppCompatActivity {
 	private int Min_Acc1_original = 0;
 	private int Min_Acc2_original = 0;
 	/**
-	 * Wizard position: 1 means ready to sample the start, 2 ready to sample the end, 3 done.
+	 * Wizard position: 1 means ready to sample the start, 2 ready to sample the end, 3 done, 0 while sampling.
 	 */
 	private int step = 1;
 
@@ -93,8 +93,8 @@ public class AutoStep extends AppCompatActivity {
 									loading.setImageDrawable(null);
 									mess.setImageResource(R.drawable.messaggio3);
 									// step changes only on the UI thread, after the sampling is
-									// done. A touch in between still sees the old step and can
-									// start a second sampling thread.
+									// done. It is 0 while sampling, so a touch in between starts
+									// no second sampling thread.
 									step = 2;
 									// From step 2, the back button returns to step 1 once. After
 									// that it is rebound to go back to AutoSetting.
@@ -334,16 +334,16 @@ public class AutoStep extends AppCompatActivity {
 				// Each touch release advances the wizard. Step 1 samples the rest values, step 2
 				// samples the pressed values, and step 3 opens the end screen.
 				if(step == 1){
+					step = 0;
 					start.start();
 				} else if(step == 2){
+					step = 0;
 					stop.start();
 				} else if(step == 3){
 					Intent intent = new Intent(AutoStep.this, EndSetup.class );
-					// Both power values use the key "45", so the second putExtra replaces the
-					// first and only channel 2's power reaches EndSetup.
 					intent.putExtra("1","1");
 					intent.putExtra("45",""+ModuloBt.PowerAcc1_int);
-					intent.putExtra("45",""+ModuloBt.PowerAcc2_int);
+					intent.putExtra("46",""+ModuloBt.PowerAcc2_int);
 					startActivity(intent);
 					finish();
 				}

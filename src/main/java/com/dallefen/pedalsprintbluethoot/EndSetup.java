@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -27,7 +28,7 @@ public class EndSetup extends AppCompatActivity {
     private String phoneAdd;
     public static final String TIPO = "1";
     public static final String INC1 = "45";
-    public static final String INC2 = "45";
+    public static final String INC2 = "46";
     private static String tipo;
     private static String inc1;
     private static String inc2;
@@ -47,7 +48,7 @@ public class EndSetup extends AppCompatActivity {
         final Intent incMinMax = getIntent();
         tipo = incMinMax.getStringExtra("1");
         inc1 = incMinMax.getStringExtra("45");
-        inc2 = incMinMax.getStringExtra("45");
+        inc2 = incMinMax.getStringExtra("46");
 
         loading = findViewById(R.id.loading);
         messaggio = findViewById(R.id.messaggio);
@@ -116,6 +117,7 @@ public class EndSetup extends AppCompatActivity {
                             cellNumber.setText(num.replaceAll(" ", "").
                                     replaceAll("\\+39", ""));
                         }
+                        cursor.close();
                     } catch(Exception e){
                         Log.e(TAG, "Recupero dati: " + e);
                     }
@@ -153,6 +155,10 @@ public class EndSetup extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             loading.setImageDrawable(null);
+            if (aggiunto == null) {
+                Toast.makeText(EndSetup.this, "Errore riprovare.", Toast.LENGTH_LONG).show();
+                return;
+            }
             cellNumber.setVisibility(View.INVISIBLE);
             messaggio.setImageResource(R.drawable.messaggio8);
             conferma.setOnTouchListener(new View.OnTouchListener() {

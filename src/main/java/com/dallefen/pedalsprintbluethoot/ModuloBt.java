@@ -116,7 +116,7 @@ public class ModuloBt extends Service {
 
         if (mBluetoothAdapter == null) {
             mToastHandler.showToast(getResources().getString(R.string.error_bluetooth_not_supported), 50);
-            return Service.START_STICKY;
+            return Service.START_REDELIVER_INTENT;
         }else{
             leggi=true;
             HW_CODE=mPrefer.get("HW_CODE");
@@ -157,7 +157,7 @@ public class ModuloBt extends Service {
 
 
         }
-        return Service.START_STICKY;
+        return Service.START_REDELIVER_INTENT;
 
     }
 
@@ -351,6 +351,7 @@ public class ModuloBt extends Service {
     private boolean Scan_fail=false;
     private boolean Start_Scan = true;
     private boolean Found_Device=false;
+    private BluetoothLeScanner mLEScanner;
 
     private Handler mHandler = new Handler();
 
@@ -409,7 +410,7 @@ public class ModuloBt extends Service {
     @RequiresApi(21)
     private void scanLeDevice21(final boolean enable) {
 
-        final BluetoothLeScanner mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
         final ScanCallback mScanCallback= new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, final ScanResult result) {
@@ -502,14 +503,14 @@ public class ModuloBt extends Service {
 
         if (mBluetoothAdapter != null) {
             // A null scanner with the adapter enabled is treated as a stack that is not ready yet.
-            // The method then blocks the calling thread for 2 seconds, but the mLEScanner captured
-            // above stays null.
+            // The method then blocks the calling thread for 2 seconds and asks for the scanner again.
             if (mBluetoothAdapter.isEnabled() && mLEScanner==null) {
                 // BT appears to be turned on
                 mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                 mBluetoothAdapter = mBluetoothManager.getAdapter();
                 Log.i(TAG, Long.toString(2) + " secondi");
                 SystemClock.sleep(2000); //wait 2 seconds
+                mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             }
         }
 
@@ -786,7 +787,7 @@ public class ModuloBt extends Service {
 
                                 // Every descriptor of the characteristic is written with the
                                 // notification-enable value, not just one chosen descriptor.
-                                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                     gatt.setCharacteristicNotification(gattCharacteristic, true);
 
                                     for(BluetoothGattDescriptor d: gattCharacteristic.getDescriptors()){
@@ -806,7 +807,7 @@ public class ModuloBt extends Service {
                             if (gattCharacteristic.getUuid().equals(Costanti.UUID_SYSTEM_READ_CHARACTERITIC) && Bluetooth_init==false) {
                                 final int charaProp = gattCharacteristic.getProperties();
 
-                                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                                     gatt.setCharacteristicNotification(gattCharacteristic, true);
 
                                     for(BluetoothGattDescriptor d: gattCharacteristic.getDescriptors()){

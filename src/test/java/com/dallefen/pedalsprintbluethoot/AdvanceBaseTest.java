@@ -80,7 +80,7 @@ public class AdvanceBaseTest extends PedalRig {
     }
 
     @Test
-    public void equalPowersMoveTogetherAndARefusedSaveSaysSo() {
+    public void equalPowersMoveTogetherAndARefusedSaveSaysSo() throws Exception {
         openOnPedal(45, 45);
         touch(screen.findViewById(R.id.power_acc_2_m_button), MotionEvent.ACTION_UP);
         assertEquals(44, progress(R.id.power_acc_1_seekBar));
@@ -90,5 +90,21 @@ public class AdvanceBaseTest extends PedalRig {
         touch(screen.findViewById(R.id.save_button), MotionEvent.ACTION_UP);
         waitFor(() -> "Errore riprovare.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.addnumeroOk).getVisibility());
+
+        // and so does a save with the registry out of reach
+        ShadowToast.reset();
+        registryFails();
+        touch(screen.findViewById(R.id.save_button), MotionEvent.ACTION_UP);
+        waitFor(() -> "Errore riprovare.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void statusPollStopsWhilePausedAndFollowsThePedalOnceResumed() {
+        openOnPedal(45, 45);
+        assertEquals(R.drawable.p, image(screen.findViewById(R.id.statoAdvance)));
+        assertTrue(idleWhilePaused());
+        pedal.active = true;
+        pedal.setLive(0, 0, 0, 0, 0);
+        waitFor(() -> image(screen.findViewById(R.id.statoAdvance)) == R.drawable.t);
     }
 }

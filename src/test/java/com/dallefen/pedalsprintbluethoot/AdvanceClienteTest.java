@@ -2,6 +2,7 @@ package com.dallefen.pedalsprintbluethoot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,6 +79,7 @@ public class AdvanceClienteTest extends PedalRig {
         assertEquals(EndSetup.class.getName(), registration.getComponent().getClassName());
         assertEquals("0", registration.getStringExtra(AdvanceCliente.TIPO_UTENTE));
         assertEquals("50", registration.getStringExtra(AdvanceCliente.INC_POT));
+        assertEquals("50", registration.getStringExtra(EndSetup.INC2));
     }
 
     @Test
@@ -87,6 +89,10 @@ public class AdvanceClienteTest extends PedalRig {
         assertEquals(R.drawable.led_s, image(screen.findViewById(R.id.led_m_1)));
         assertEquals(R.drawable.led_a, image(screen.findViewById(R.id.led_m_2)));
         assertEquals(R.drawable.led_centrale_s, image(screen.findViewById(R.id.led_0)));
+
+        // its polls stop while the screen is paused
+        attach(screen);
+        assertTrue(idleWhilePaused());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dallefen.pedalsprintbluethoot;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,13 +12,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Full editor: both channels' InitElab and EndElab in volts, each change sent to the pedal. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvanceTest extends PedalRig {
 
     @Test
-    public void editorSendsEachChangeAndSaves() {
+    public void editorSendsEachChangeAndSaves() throws Exception {
         pedalHas(500, 450, 41, 45);
         pedal.endElab1 = 3000;
         pedal.endElab2 = 3100;
@@ -45,5 +47,13 @@ public class AdvanceTest extends PedalRig {
         touch(screen.findViewById(R.id.save_button), MotionEvent.ACTION_UP);
         waitFor(() -> screen.findViewById(R.id.addnumeroOk).getVisibility() == View.VISIBLE);
         assertEquals("42", registry.record(MAC).get("inc_pot_1"));
+
+        // a save with the registry out of reach says so
+        registryFails();
+        touch(screen.findViewById(R.id.save_button), MotionEvent.ACTION_UP);
+        waitFor(() -> "Errore riprovare.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the status poll stops while the screen is paused
+        assertTrue(idleWhilePaused());
     }
 }

@@ -18,16 +18,18 @@ import pedalbox.PedalBox;
 @RunWith(RobolectricTestRunner.class)
 public class AutoStepTest extends PedalRig {
 
-    /** Runs steps 1 and 2 with those resting and pressed signals; returns the screen at step 3. */
+    /** Runs steps 1 and 2 with those resting and pressed signals, OK released twice each; returns the screen at step 3. */
     private AutoStep calibrate(int rest1, int rest2, int pressed1, int pressed2) {
         AutoStep screen = open(AutoStep.class, null);
         pedal.setLive(0, rest1, 0, rest2, 0);
         waitFor(() -> ModuloBt.Acc1_original == rest1 && ModuloBt.Acc2_original == rest2);
         touch(screen.findViewById(R.id.ok1_button), MotionEvent.ACTION_UP);
+        touch(screen.findViewById(R.id.ok1_button), MotionEvent.ACTION_UP);
         waitFor(() -> image(screen.findViewById(R.id.imageView2)) == R.drawable.messaggio3);
 
         pedal.setLive(0, pressed1, 0, pressed2, 0);
         waitFor(() -> ModuloBt.Acc1_original == pressed1 && ModuloBt.Acc2_original == pressed2);
+        touch(screen.findViewById(R.id.ok1_button), MotionEvent.ACTION_UP);
         touch(screen.findViewById(R.id.ok1_button), MotionEvent.ACTION_UP);
         waitFor(() -> image(screen.findViewById(R.id.imageView2)) == R.drawable.messaggio4);
         waitFor(() -> "MAPPA SALVATA".equals(ShadowToast.getTextOfLatestToast()));
@@ -50,7 +52,8 @@ public class AutoStepTest extends PedalRig {
         Intent registration = shadowOf(screen).getNextStartedActivity();
         assertEquals(EndSetup.class.getName(), registration.getComponent().getClassName());
         assertEquals("1", registration.getStringExtra("1"));
-        assertEquals("41", registration.getStringExtra("45"));
+        assertEquals("45", registration.getStringExtra("45"));
+        assertEquals("41", registration.getStringExtra("46"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dallefen.pedalsprintbluethoot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,14 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -65,10 +68,10 @@ public class EndSetupTest extends PedalRig {
     }
 
     @Test
-    public void registersThePedalThenReturnsToTheStart() {
+    public void registersThePedalThenReturnsToTheStart() throws Exception {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         connected();
-        EndSetup screen = open(EndSetup.class, new Intent().putExtra("1", "1").putExtra("45", "41"));
+        EndSetup screen = open(EndSetup.class, new Intent().putExtra("1", "1").putExtra("45", "45").putExtra("46", "41"));
         EditText number = screen.findViewById(R.id.cell_number);
 
         key(number, KeyEvent.KEYCODE_ENTER);
@@ -78,12 +81,20 @@ public class EndSetupTest extends PedalRig {
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         assertEquals("3331234567", number.getText().toString());
 
+        // with the registry out of reach, the failure is told and Confirm stays to try again
+        registryFails();
+        touch(screen.findViewById(R.id.conferma), MotionEvent.ACTION_UP);
+        waitFor(() -> "Errore riprovare.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, number.getVisibility());
+        assertNotEquals(R.drawable.messaggio8, image(screen.findViewById(R.id.messaggio)));
+
+        registry.useAsProxy();
         touch(screen.findViewById(R.id.conferma), MotionEvent.ACTION_UP);
         waitFor(() -> image(screen.findViewById(R.id.messaggio)) == R.drawable.messaggio8);
         Map<String, String> record = registry.record(MAC);
         assertEquals("3331234567", record.get("phone"));
         assertEquals(SERIAL, record.get("seriale"));
-        assertEquals("41", record.get("inc_pot_1"));
+        assertEquals("45", record.get("inc_pot_1"));
         assertEquals("41", record.get("inc_pot_2"));
         assertEquals("1", record.get("tipo"));
 

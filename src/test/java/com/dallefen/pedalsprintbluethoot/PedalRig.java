@@ -14,12 +14,18 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import pedalbox.PedalBox;
@@ -34,9 +40,11 @@ public abstract class PedalRig {
 
     /** Set once a screen's views are attached: their polls repost forever, so the looper runs a task at a time. */
     static boolean attached;
+    static ActivityController<? extends Activity> lastScreen;
     PedalBox pedal;
     ModuloBt service;
     RegistryServer registry;
+    HttpServer failing;
 
     @Before
     public void setUpRig() throws Exception {
@@ -55,6 +63,9 @@ public abstract class PedalRig {
     public void tearDownRig() {
         ModuloBt.close();
         registry.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
     }
 
     /** Connect on the start screen with that serial and code: returns the home intent. */
@@ -94,6 +105,17 @@ public abstract class PedalRig {
                 + "&seriale=" + SERIAL + "&inc_pot_1=" + power1 + "&inc_pot_2=" + power2 + "&tipo=1");
     }
 
+    /** Points the app at a registry that answers every call with a server error. */
+    void registryFails() throws IOException {
+        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+    }
+
     /** The start screen, past its permission request. */
     static MainActivity openMain() {
         MainActivity main = open(MainActivity.class, null);
@@ -102,7 +124,20 @@ public abstract class PedalRig {
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().postResume().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().postResume();
+        lastScreen = controller;
+        return controller.get();
+    }
+
+    /** Pauses the last screen opened, runs the tasks due, and tells whether that left the main looper idle; then resumes it. */
+    static boolean idleWhilePaused() {
+        lastScreen.pause();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+        lastScreen.resume();
+        return idle;
     }
 
     /** Attaches the screen's views, so that the polls they posted run on the next looper tasks. */
