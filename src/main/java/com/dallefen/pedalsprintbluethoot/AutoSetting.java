@@ -117,7 +117,7 @@ public class AutoSetting extends AppCompatActivity {
                     final Intent intent = new Intent(AutoSetting.this, EndSetup.class);
                     intent.putExtra("1", "0");
                     intent.putExtra("45", ""+ModuloBt.PowerAcc1_int);
-                    intent.putExtra("46", ""+ModuloBt.PowerAcc2_int);
+                    intent.putExtra(EndSetup.INC2, ""+ModuloBt.PowerAcc2_int);
 
                     startActivity(intent);
                     finish();

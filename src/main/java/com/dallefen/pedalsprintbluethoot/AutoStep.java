@@ -343,7 +343,7 @@ public class AutoStep extends AppCompatActivity {
 					Intent intent = new Intent(AutoStep.this, EndSetup.class );
 					intent.putExtra("1","1");
 					intent.putExtra("45",""+ModuloBt.PowerAcc1_int);
-					intent.putExtra("46",""+ModuloBt.PowerAcc2_int);
+					intent.putExtra(EndSetup.INC2,""+ModuloBt.PowerAcc2_int);
 					startActivity(intent);
 					finish();
 				}

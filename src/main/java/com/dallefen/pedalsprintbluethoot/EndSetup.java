@@ -48,7 +48,7 @@ public class EndSetup extends AppCompatActivity {
         final Intent incMinMax = getIntent();
         tipo = incMinMax.getStringExtra("1");
         inc1 = incMinMax.getStringExtra("45");
-        inc2 = incMinMax.getStringExtra("46");
+        inc2 = incMinMax.getStringExtra(INC2);
 
         loading = findViewById(R.id.loading);
         messaggio = findViewById(R.id.messaggio);
