@@ -600,11 +600,11 @@ public class Advance extends AppCompatActivity {
 
     private Runnable mUpdateSegnali = new Runnable() {
         public void run() {
-            Power_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Power * 0.001220703125 * 11.0));
-            Acc1_ori_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Acc1_original * 0.001220703125));
-            Acc1_elab_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Acc1_elab * 0.001220703125));
-            Acc2_ori_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Acc2_original * 0.001220703125));
-            Acc2_elab_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Acc2_elab * 0.001220703125));
+            Power_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Power * Costanti.ADC_PARAMETER * 11.0));
+            Acc1_ori_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Acc1_original * Costanti.ADC_PARAMETER));
+            Acc1_elab_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Acc1_elab * Costanti.ADC_PARAMETER));
+            Acc2_ori_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Acc2_original * Costanti.ADC_PARAMETER));
+            Acc2_elab_text.setText("" + new DecimalFormat("##.###").format(ModuloBt.Acc2_elab * Costanti.ADC_PARAMETER));
             if (leggi) {
                 Power_text.postDelayed(this, 300);
             }
@@ -630,7 +630,7 @@ public class Advance extends AppCompatActivity {
             InitElab1.setProgress(InitElab1_int);
             InitElab2.setProgress(InitElab2_int);
             PowerAcc1.setProgress(PowerAcc1_int);
-            PowerAcc2.setProgress((int) PowerAcc2_int);
+            PowerAcc2.setProgress(PowerAcc2_int);
             EndElab1.setProgress(EndElab1_int);
             EndElab2.setProgress(EndElab2_int);
             int y = (PowerAcc2.getProgress() * (PowerAcc2.getWidth() - PowerAcc2.getPaddingLeft() - PowerAcc2.getPaddingRight()) / PowerAcc2.getMax());

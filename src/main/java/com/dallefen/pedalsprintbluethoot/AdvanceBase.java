@@ -21,7 +21,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 public class AdvanceBase extends AppCompatActivity {
     // Scale factor from raw ADC counts to volts (5 / 4096)
-    private static final double ADC_RATIO = 0.001220703125;
+    private static final double ADC_RATIO = Costanti.ADC_PARAMETER;
 
     private GifImageView loading;
     private LinearLayout confermaAdd;
@@ -401,11 +401,11 @@ public class AdvanceBase extends AppCompatActivity {
 
     private Runnable mUpdateSegnali = new Runnable() {
         public void run() {
-            Power_text.setText(new DecimalFormat("##.###").format((double) ModuloBt.Power * ADC_RATIO * 11));
-            Acc1_ori_text.setText(new DecimalFormat("##.###").format((double) ModuloBt.Acc1_original * ADC_RATIO));
-            Acc1_elab_text.setText(new DecimalFormat("##.###").format((double) ModuloBt.Acc1_elab * ADC_RATIO));
-            Acc2_ori_text.setText(new DecimalFormat("##.###").format((double) ModuloBt.Acc2_original * ADC_RATIO));
-            Acc2_elab_text.setText(new DecimalFormat("##.###").format((double) ModuloBt.Acc2_elab * ADC_RATIO));
+            Power_text.setText(new DecimalFormat("##.###").format(ModuloBt.Power * ADC_RATIO * 11));
+            Acc1_ori_text.setText(new DecimalFormat("##.###").format(ModuloBt.Acc1_original * ADC_RATIO));
+            Acc1_elab_text.setText(new DecimalFormat("##.###").format(ModuloBt.Acc1_elab * ADC_RATIO));
+            Acc2_ori_text.setText(new DecimalFormat("##.###").format(ModuloBt.Acc2_original * ADC_RATIO));
+            Acc2_elab_text.setText(new DecimalFormat("##.###").format(ModuloBt.Acc2_elab * ADC_RATIO));
             if (leggi) {
                 Power_text.postDelayed(this, 300);
             }
@@ -415,8 +415,8 @@ public class AdvanceBase extends AppCompatActivity {
     private Runnable mUpdateParametri = new Runnable() {
         public void run() {
 
-            PowerAcc1.setProgress((int) ModuloBt.PowerAcc1_int);
-            PowerAcc2.setProgress((int) ModuloBt.PowerAcc2_int);
+            PowerAcc1.setProgress(ModuloBt.PowerAcc1_int);
+            PowerAcc2.setProgress(ModuloBt.PowerAcc2_int);
 
             double x ;
 

@@ -58,7 +58,7 @@ public class Costanti {
     /**
      * Volts per ADC count: a 2.5 V reference over 2048 steps, so 1024 counts is 1.25 V.
      */
-    public static final double ADC_PARAMETER = (double) (2.5/2048);
+    public static final double ADC_PARAMETER = 2.5/2048;
     public static final String PARAMETER_SEND = "PARAMETER_SEND";
     public static final String PARAMETER_RECEIVE = "PARAMETER_RECEIVE";
     /**

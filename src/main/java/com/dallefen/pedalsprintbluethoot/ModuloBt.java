@@ -34,7 +34,7 @@ import java.util.List;
 
 public class ModuloBt extends Service {
 
-    private final static String TAG = "PedalSprintBt-LOG";
+    private final static String TAG = Costanti.LOG_TAG;
     ////////////////////////////////////////////////////////////////////////
     ///VARIABILI GLOBALI//////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////////
@@ -119,7 +119,7 @@ public class ModuloBt extends Service {
             return Service.START_REDELIVER_INTENT;
         }else{
             leggi=true;
-            HW_CODE=mPrefer.get("HW_CODE");
+            HW_CODE=mPrefer.get(Costanti.CODE_KEY);
             Command_type = "PARAMETER_SEND";
             Send_Command = true;
             // The parameter request is built up front so that it is ready to write once the device
@@ -225,10 +225,9 @@ public class ModuloBt extends Service {
     @SuppressLint("MissingPermission")
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+            Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+                boolean bool = ((Boolean) localMethod.invoke(gatt, new Object[0])).booleanValue();
                 Log.i(TAG, "mBluetoothGatt refresh device cache status: " + bool);
                 return bool;
             }
@@ -417,8 +416,8 @@ public class ModuloBt extends Service {
                 super.onScanResult(callbackType, result);
 
                 // Results are taken only while scanning is wanted and no connection is in
-                // progress. Setting mConnectionState to 1 below makes every later result be
-                // ignored.
+                // progress. Setting mConnectionState to STATE_CONNECTING below makes every later
+                // result be ignored.
                 if(SCANSIONE && mConnectionState == STATE_DISCONNECTED) {
 
                     if (result.getDevice().getName() != null) {
@@ -456,7 +455,7 @@ public class ModuloBt extends Service {
 
                             // This is set right away, before the posted connect runs, so that a
                             // second matching result cannot start a second connection.
-                            mConnectionState = 1;
+                            mConnectionState = Costanti.STATE_CONNECTING;
 
                         }
                         Log.i(TAG, "BLE Device Found");
@@ -508,8 +507,8 @@ public class ModuloBt extends Service {
                 // BT appears to be turned on
                 mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                 mBluetoothAdapter = mBluetoothManager.getAdapter();
-                Log.i(TAG, Long.toString(2) + " secondi");
-                SystemClock.sleep(2000); //wait 2 seconds
+                Log.i(TAG, Long.toString(Costanti.PAUSE_PERIOD / 1000) + " secondi");
+                SystemClock.sleep(Costanti.PAUSE_PERIOD); //wait 2 seconds
                 mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             }
         }
@@ -544,7 +543,7 @@ public class ModuloBt extends Service {
                     }
 
                 }
-            },(SystemClock.uptimeMillis() + 10000L));
+            },(SystemClock.uptimeMillis() + Costanti.SCAN_PERIOD));
 
             if (mBluetoothAdapter != null) {
                 if (mBluetoothAdapter.isEnabled() && Start_Scan) {
@@ -558,7 +557,7 @@ public class ModuloBt extends Service {
                     Start_Scan = false;
                 }
             }
-            Log.i("DURATA SCANSIONE", Long.toString(10000L / (long) 1000 ) + " secondi");
+            Log.i("DURATA SCANSIONE", Long.toString(Costanti.SCAN_PERIOD / 1000) + " secondi");
 
         } else {
             if (mBluetoothAdapter != null) {
@@ -610,7 +609,7 @@ public class ModuloBt extends Service {
 
                                     // Marks a connection as in progress so that further scan
                                     // results are ignored.
-                                    mConnectionState = 1;
+                                    mConnectionState = Costanti.STATE_CONNECTING;
                                 }
                                 Log.i(TAG, "BLE Device Found");
                             }else{
@@ -649,7 +648,7 @@ public class ModuloBt extends Service {
                     }
 
                 }
-            },(SystemClock.uptimeMillis() + 10000L));
+            },(SystemClock.uptimeMillis() + Costanti.SCAN_PERIOD));
 
             if (mBluetoothAdapter != null) {
                 if (mBluetoothAdapter.isEnabled() && Start_Scan) {
@@ -659,7 +658,7 @@ public class ModuloBt extends Service {
                 }
             }
 
-            Log.i("DURATA SCANSIONE", Long.toString(10000L / (long) 1000 ) + " secondi");
+            Log.i("DURATA SCANSIONE", Long.toString(Costanti.SCAN_PERIOD / 1000) + " secondi");
 
         } else {
             if (mBluetoothAdapter != null) {
@@ -744,7 +743,7 @@ public class ModuloBt extends Service {
                     Log.i(TAG, "Disconnected from GATT server.");
                     Log.e("gattCallback", "STATE_DISCONNECTED");
                     if(riconnetti==true) {
-                        HW_CODE = mPrefer.get("HW_CODE");
+                        HW_CODE = mPrefer.get(Costanti.CODE_KEY);
                         Command_type = "PARAMETER_SEND";
                         Send_Command = true;
                         BLE_BUFFER = Build_Packet(Command_type);
@@ -856,7 +855,7 @@ public class ModuloBt extends Service {
                 byte[] data = characteristic.getValue();
                 String vstString = new String (data);
 
-                if(characteristic.getUuid().toString().equals("fe13cb56-078e-bcd4-478d-ef12543888b3")) {
+                if(characteristic.getUuid().toString().equals(Costanti.KEY_SYSTEM_READ_CHARACTERITIC)) {
                     // A value equal to the last one seen is ignored, so repeated polls of an
                     // unchanged status trigger nothing. cSr keeps that last value, and close()
                     // does not reset it.
@@ -915,9 +914,9 @@ public class ModuloBt extends Service {
                             // result is (1200 - 1000) / 1200, about 0.167. Equal PowerAcc values
                             // give 0.
                             if(PowerAcc1_int>PowerAcc2_int)
-                                delta = (double)(InitElab2_int-InitElab1_int)/(double )InitElab2_int;
+                                delta = (double)(InitElab2_int-InitElab1_int)/InitElab2_int;
                             else if(PowerAcc1_int<PowerAcc2_int)
-                                delta = (double)(InitElab1_int-InitElab2_int)/(double )InitElab1_int;
+                                delta = (double)(InitElab1_int-InitElab2_int)/InitElab1_int;
                             else
                                 delta=0;
 
@@ -935,7 +934,7 @@ public class ModuloBt extends Service {
 
                 }
 
-                if(characteristic.getUuid().toString().contains("fe13cb56-078e-bcd4-478d-ef12543888b1")) {
+                if(characteristic.getUuid().toString().contains(Costanti.KEY_READ_CHARACTERITIC)) {
                     // Streaming frames need at least 16 bytes and are skipped when identical to
                     // the previous one. Bytes 4 to 13 hold five signed 16-bit values in
                     // high-byte-first order. Byte 14 set to 't' means activation is on, and byte
@@ -979,7 +978,7 @@ public class ModuloBt extends Service {
             final byte[] data = characteristic.getValue();
             String vstString = new String (data);
 
-            if(characteristic.getUuid().toString().equals("fe13cb56-078e-bcd4-478d-ef12543888b3")) {
+            if(characteristic.getUuid().toString().equals(Costanti.KEY_SYSTEM_READ_CHARACTERITIC)) {
 
                 // Unlike the read path, "NULL00" here does not rebuild BLE_BUFFER. It uses
                 // whatever packet was last built.
@@ -1018,9 +1017,9 @@ public class ModuloBt extends Service {
                     Fw_ver = (data[18]<<8) | (data[19] & 0xFF );
 
                     if(PowerAcc1_int>PowerAcc2_int)
-                        delta = (double)(InitElab2_int-InitElab1_int)/(double )InitElab2_int;
+                        delta = (double)(InitElab2_int-InitElab1_int)/InitElab2_int;
                     else if(PowerAcc1_int<PowerAcc2_int)
-                        delta = (double)(InitElab1_int-InitElab2_int)/(double )InitElab1_int;
+                        delta = (double)(InitElab1_int-InitElab2_int)/InitElab1_int;
                     else
                         delta=0;
 
@@ -1034,7 +1033,7 @@ public class ModuloBt extends Service {
             }
 
             // Notifications are not deduplicated against cr, so every frame updates the values.
-            if(characteristic.getUuid().toString().contains("fe13cb56-078e-bcd4-478d-ef12543888b1") && data.length >= 16) {
+            if(characteristic.getUuid().toString().contains(Costanti.KEY_READ_CHARACTERITIC) && data.length >= 16) {
                 Power = (data[4]<<8) + (data[5] & 0xFF );
                 Acc1_original = (data[6]<<8) + (data[7] & 0xFF );
                 Acc1_elab = (data[8]<<8) + (data[9] & 0xFF );
