@@ -77,8 +77,7 @@ public class AdvanceCliente extends AppCompatActivity {
 
         loading = (GifImageView) findViewById(R.id.loading);
 
-        String SNR = i.getStringExtra(SN_HW);
-        SN = SNR;
+        SN = i.getStringExtra(SN_HW);
         info = (TextView)findViewById(R.id.info);
         double fwr = ModuloBt.Fw_ver / 10.0;
         info.setText("S/N: " + i.getStringExtra(SN_HW)+" FW: " +fwr);
@@ -583,10 +582,10 @@ public class AdvanceCliente extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    if((int)((incremento+2-mappaPredefinita)/2) <=5)
+                    if((incremento+2-mappaPredefinita)/2 <=5)
                     {
                         incremento += 2;
-                        led = (int) ((incremento-mappaPredefinita)/2);
+                        led = (incremento-mappaPredefinita)/2;
 
                         switch (led) {
                             case + 1:
@@ -686,10 +685,10 @@ public class AdvanceCliente extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    if((int)((incremento-2-mappaPredefinita)/2) >=-5)
+                    if((incremento-2-mappaPredefinita)/2 >=-5)
                     {
                         incremento -= 2;
-                        led =  (int) ((incremento-mappaPredefinita)/2);
+                        led =  (incremento-mappaPredefinita)/2;
 
                         // Each step down switches off the LED of the level just left
                         switch (led) {
@@ -860,7 +859,7 @@ public class AdvanceCliente extends AppCompatActivity {
             HttpHandler sh = new HttpHandler();
             String jsonStr2;
             // Making a request to url and getting response
-            Log.i("PedalSprintBt-LOG", url2+ "sn="+SN);
+            Log.i(Costanti.LOG_TAG, url2+ "sn="+SN);
             jsonStr2 = sh.makeServiceCall(url2+ "sn="+SN);
 
             if (jsonStr2 != null) {
@@ -873,21 +872,21 @@ public class AdvanceCliente extends AppCompatActivity {
 
                     if(Integer.parseInt(INC_PED_1) > Integer.parseInt(INC_PED_2))
                     {
-                        Log.i("PedalSprintBt-LOG", "ICP1: "+INC_PED_1+"ICP2: "+INC_PED_2);
+                        Log.i(Costanti.LOG_TAG, "ICP1: "+INC_PED_1+"ICP2: "+INC_PED_2);
                         mappaPredefinita = Integer.parseInt(INC_PED_1);
                     }
                     else
                     {
-                        Log.i("PedalSprintBt-LOG", "ICP2: "+INC_PED_2+"ICP1: "+INC_PED_1);
+                        Log.i(Costanti.LOG_TAG, "ICP2: "+INC_PED_2+"ICP1: "+INC_PED_1);
                         mappaPredefinita = Integer.parseInt(INC_PED_2);
                     }
 
                 } catch (final JSONException e) {
-                    Log.e("PedalSprintBt-LOG", "Json parsing error: " + e.getMessage());
+                    Log.e(Costanti.LOG_TAG, "Json parsing error: " + e.getMessage());
                 }
 
             } else {
-                Log.e("PedalSprintBt-LOG", "Couldn't get json from server.");
+                Log.e(Costanti.LOG_TAG, "Couldn't get json from server.");
             }
 
             if(ModuloBt.PowerAcc1_int > ModuloBt.PowerAcc2_int)
@@ -899,7 +898,7 @@ public class AdvanceCliente extends AppCompatActivity {
                 incremento = ModuloBt.PowerAcc2_int;
             }
 
-            led = (int) ((incremento-mappaPredefinita)/2);
+            led = (incremento-mappaPredefinita)/2;
 
 
             if(!ModuloBt.eco) {

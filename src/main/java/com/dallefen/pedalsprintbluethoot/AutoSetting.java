@@ -26,7 +26,7 @@ public class AutoSetting extends AppCompatActivity {
     private ImageButton avanzateplus;
     private TextView info;
 
-    private ToastHandler mToastHandler = new ToastHandler(this);;
+    private ToastHandler mToastHandler = new ToastHandler(this);
 
     long then = 0;
 
@@ -51,8 +51,8 @@ public class AutoSetting extends AppCompatActivity {
         SN = intent.getStringExtra(SN_HW);
 
         info = (TextView) findViewById(R.id.info);
-        // Fw_ver is divided by 10 as a double, so a stored 12 is shown as 1.2.
-        info.setText("S/N: "+SN+" FW: "+(double)ModuloBt.Fw_ver/10);
+        // Fw_ver is a double, so a stored 12 is shown as 1.2.
+        info.setText("S/N: "+SN+" FW: "+ModuloBt.Fw_ver/10);
 
         maps = (ImageButton) findViewById(R.id.privato);
         maps.setOnTouchListener(new View.OnTouchListener() {
@@ -61,11 +61,9 @@ public class AutoSetting extends AppCompatActivity {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     final Intent intent = new Intent(AutoSetting.this, AdvanceCliente.class);
-                    // The "0000" key is the same value as SN_HW, so the next screen can read the
-                    // serial under that constant.
-                    intent.putExtra("0000", SN);
-                    intent.putExtra("45", "45");
-                    intent.putExtra("1","1");
+                    intent.putExtra(AdvanceCliente.SN_HW, SN);
+                    intent.putExtra(AdvanceCliente.INC_POT, "45");
+                    intent.putExtra(AdvanceCliente.TIPO_UTENTE,"1");
 
 
                     // The polling runs off the UI thread so the sleeps do not freeze the screen.
@@ -82,7 +80,7 @@ public class AutoSetting extends AppCompatActivity {
 
 
                                 try {
-                                    Thread.sleep(1000+ 0*(index<10?10:1));
+                                    Thread.sleep(1000);
 
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -115,8 +113,8 @@ public class AutoSetting extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
                     final Intent intent = new Intent(AutoSetting.this, EndSetup.class);
-                    intent.putExtra("1", "0");
-                    intent.putExtra("45", ""+ModuloBt.PowerAcc1_int);
+                    intent.putExtra(EndSetup.TIPO, "0");
+                    intent.putExtra(EndSetup.INC1, ""+ModuloBt.PowerAcc1_int);
                     intent.putExtra(EndSetup.INC2, ""+ModuloBt.PowerAcc2_int);
 
                     startActivity(intent);
@@ -158,14 +156,14 @@ public class AutoSetting extends AppCompatActivity {
                 // The press start time is stored on ACTION_DOWN. Every later event of the same
                 // gesture is compared against it.
                 if (event.getActionMasked()==MotionEvent.ACTION_DOWN){
-                    then = Long.valueOf(System.currentTimeMillis());
+                    then = System.currentTimeMillis();
                     return false;
                 }
                 // open the advanced settings only after a press held longer than 3 seconds
-                if ((Long.valueOf(System.currentTimeMillis()) - then)> 3000) {
+                if ((System.currentTimeMillis() - then)> 3000) {
                     // Resetting the start time means a press that keeps being held opens the
                     // screen again only after another 3 seconds, not on every move event.
-                    then = Long.valueOf(System.currentTimeMillis());
+                    then = System.currentTimeMillis();
 
                     loading2.setImageResource(R.drawable.loading_step);
 
@@ -261,9 +259,9 @@ public class AutoSetting extends AppCompatActivity {
 
     private Runnable mUpdateConnessione = new Runnable() {
         public void run() {
-            // The spinner stays visible whenever mConnectionState is anything other than 2. It is
-            // cleared again as soon as the state becomes 2.
-            if (ModuloBt.mConnectionState!=2){ loading.setImageResource(R.drawable.loading_step); }
+            // The spinner stays visible whenever mConnectionState is anything other than
+            // STATE_CONNECTED. It is cleared again as soon as the state becomes STATE_CONNECTED.
+            if (ModuloBt.mConnectionState!=Costanti.STATE_CONNECTED){ loading.setImageResource(R.drawable.loading_step); }
             else {loading.setImageDrawable(null);}
             loading.postDelayed(mUpdateConnessione, 0);
 

@@ -46,8 +46,8 @@ public class EndSetup extends AppCompatActivity {
         setContentView(R.layout.end_setup);
 
         final Intent incMinMax = getIntent();
-        tipo = incMinMax.getStringExtra("1");
-        inc1 = incMinMax.getStringExtra("45");
+        tipo = incMinMax.getStringExtra(TIPO);
+        inc1 = incMinMax.getStringExtra(INC1);
         inc2 = incMinMax.getStringExtra(INC2);
 
         loading = findViewById(R.id.loading);
