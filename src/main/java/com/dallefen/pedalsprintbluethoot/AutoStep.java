@@ -21,10 +21,10 @@ public class AutoStep extends AppCompatActivity {
 	private ImageButton ok1,indietro1;
 	private int Acc1_original = 0;
 	private int Acc2_original = 0;
-	private int Max_Acc1_original = 0;
-	private int Max_Acc2_original = 0;
-	private int Min_Acc1_original = 0;
-	private int Min_Acc2_original = 0;
+	private int Init_Acc1_original = 0;
+	private int Init_Acc2_original = 0;
+	private int End_Acc1_original = 0;
+	private int End_Acc2_original = 0;
 	/**
 	 * Wizard position: 1 means ready to sample the start, 2 ready to sample the end, 3 done, 0 while sampling.
 	 */
@@ -55,14 +55,14 @@ public class AutoStep extends AppCompatActivity {
 							int i = 0;
 							// Resets the peaks each time this step runs, so repeating step 1 does
 							// not keep an earlier reading.
-							Max_Acc1_original = 0;
-							Max_Acc2_original = 0;
-							Min_Acc1_original = 0;
-							Min_Acc2_original = 0;
+							Init_Acc1_original = 0;
+							Init_Acc2_original = 0;
+							End_Acc1_original = 0;
+							End_Acc2_original = 0;
 
 							Log.i(LOG_TAG, "Set Inizio cicli : " + i);
-							Log.i(LOG_TAG, "Set Inizio Elab 1 : " + Max_Acc1_original);
-							Log.i(LOG_TAG, "Set Inizio Elab 2 : " + Max_Acc2_original);
+							Log.i(LOG_TAG, "Set Inizio Elab 1 : " + Init_Acc1_original);
+							Log.i(LOG_TAG, "Set Inizio Elab 2 : " + Init_Acc2_original);
 
 							// Samples the values shared by ModuloBt 1000 times about 5 ms apart,
 							// so this takes at least 5 seconds on a background thread. It keeps
@@ -70,23 +70,23 @@ public class AutoStep extends AppCompatActivity {
 							do {
 								Acc1_original = ModuloBt.Acc1_original;
 								Acc2_original = ModuloBt.Acc2_original;
-								if (Max_Acc1_original < Acc1_original) {
-									Max_Acc1_original = Acc1_original;
+								if (Init_Acc1_original < Acc1_original) {
+									Init_Acc1_original = Acc1_original;
 								}
-								if (Max_Acc2_original < Acc2_original) {
-									Max_Acc2_original = Acc2_original;
+								if (Init_Acc2_original < Acc2_original) {
+									Init_Acc2_original = Acc2_original;
 								}
 								i++;
 								try {Thread.sleep(5);} catch (InterruptedException e) {e.printStackTrace();}
 							} while (i < 1000);
 							// Adds a fixed margin of 15 to each peak so that resting noise stays
 							// below the start value.
-							Max_Acc1_original = Max_Acc1_original + 15;
-							Max_Acc2_original = Max_Acc2_original + 15;
+							Init_Acc1_original = Init_Acc1_original + 15;
+							Init_Acc2_original = Init_Acc2_original + 15;
 
 							Log.i(LOG_TAG, "Set Inizio cicli : " + i);
-							Log.i(LOG_TAG, "Set Inizio Elab 1 : " + Max_Acc1_original);
-							Log.i(LOG_TAG, "Set Inizio Elab 2 : " + Max_Acc2_original);
+							Log.i(LOG_TAG, "Set Inizio Elab 1 : " + Init_Acc1_original);
+							Log.i(LOG_TAG, "Set Inizio Elab 2 : " + Init_Acc2_original);
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -133,19 +133,18 @@ public class AutoStep extends AppCompatActivity {
 							int i = 0;
 
 							Log.i(LOG_TAG, "Set Fine cicli : " + i);
-							Log.i(LOG_TAG, "Set Fine Elab 1 : " + Min_Acc1_original);
-							Log.i(LOG_TAG, "Set Fine Elab 2 : " + Min_Acc2_original);
+							Log.i(LOG_TAG, "Set Fine Elab 1 : " + End_Acc1_original);
+							Log.i(LOG_TAG, "Set Fine Elab 2 : " + End_Acc2_original);
 							do {
 								Acc1_original = ModuloBt.Acc1_original;
 								Acc2_original = ModuloBt.Acc2_original;
-								// The Min fields start from 0 or from the last run and only ever
-								// grow, so despite the name they hold the peak reached during this
-								// second phase.
-								if (Min_Acc1_original < Acc1_original) {
-									Min_Acc1_original = Acc1_original;
+								// The End fields start from 0 or from the last run and only ever
+								// grow, so they hold the peak reached during this second phase.
+								if (End_Acc1_original < Acc1_original) {
+									End_Acc1_original = Acc1_original;
 								}
-								if (Min_Acc2_original < Acc2_original) {
-									Min_Acc2_original = Acc2_original;
+								if (End_Acc2_original < Acc2_original) {
+									End_Acc2_original = Acc2_original;
 								}
 								i++;
 
@@ -156,31 +155,31 @@ public class AutoStep extends AppCompatActivity {
 							// dividing the gap by 1.45. With start 115 and peak 260 the gap is
 							// 145, and 145/1.45 = 100, so the stored value is 215. The cast to int
 							// truncates toward zero.
-							Min_Acc1_original = (int) ((((double) (Min_Acc1_original - Max_Acc1_original))/1.45D)+(double) Max_Acc1_original);
-							Min_Acc2_original = (int) ((((double) (Min_Acc2_original - Max_Acc2_original))/1.45D)+(double) Max_Acc2_original);
+							End_Acc1_original = (int) ((End_Acc1_original - Init_Acc1_original)/1.45D + Init_Acc1_original);
+							End_Acc2_original = (int) ((End_Acc2_original - Init_Acc2_original)/1.45D + Init_Acc2_original);
 							Log.i(LOG_TAG, "Set Fine cicli : " + i);
-							Log.i(LOG_TAG, "Set Fine Elab 1 : " + Min_Acc1_original);
-							Log.i(LOG_TAG, "Set Fine Elab 2 : " + Min_Acc2_original);
+							Log.i(LOG_TAG, "Set Fine Elab 1 : " + End_Acc1_original);
+							Log.i(LOG_TAG, "Set Fine Elab 2 : " + End_Acc2_original);
 
 							// The same value goes to both EndElab and EndAccElab. The named-device
 							// branches below may overwrite both with 4095.
-							ModuloBt.InitElab1_int = Max_Acc1_original;
-							ModuloBt.InitElab2_int = Max_Acc2_original;
-							ModuloBt.EndElab1_int = Min_Acc1_original;
-							ModuloBt.EndElab2_int = Min_Acc2_original;
-							ModuloBt.EndAccElab1_int = Min_Acc1_original;
-							ModuloBt.EndAccElab2_int = Min_Acc2_original;
+							ModuloBt.InitElab1_int = Init_Acc1_original;
+							ModuloBt.InitElab2_int = Init_Acc2_original;
+							ModuloBt.EndElab1_int = End_Acc1_original;
+							ModuloBt.EndElab2_int = End_Acc2_original;
+							ModuloBt.EndAccElab1_int = End_Acc1_original;
+							ModuloBt.EndAccElab2_int = End_Acc2_original;
 							double rapp = 0;
 							double deltaPossiblePowerMin;
 							double maxPower;
-							if(Min_Acc1_original > Min_Acc2_original) {
+							if(End_Acc1_original > End_Acc2_original) {
 								// Ratio of the two channel ranges, always taken as larger-end
 								// channel over the other. A range of zero in the divisor gives
 								// Infinity or NaN, and Math.round then yields a value that is not
 								// 1, so the flow drops into the fixed-power branch.
-								rapp = (double) ((Min_Acc1_original - Max_Acc1_original)) / (double) ((Min_Acc2_original - Max_Acc2_original));
+								rapp = (double) (End_Acc1_original - Init_Acc1_original) / (End_Acc2_original - Init_Acc2_original);
 
-								Log.i(LOG_TAG, "Range: "+(int) Math.round(rapp)+" 1 "+Min_Acc1_original+" - "+Max_Acc1_original+" 2 "+Min_Acc2_original+" - "+Max_Acc2_original);
+								Log.i(LOG_TAG, "Range: "+(int) Math.round(rapp)+" 1 "+End_Acc1_original+" - "+Init_Acc1_original+" 2 "+End_Acc2_original+" - "+Init_Acc2_original);
 
 								// Only when the two ranges round to the same size (ratio between
 								// 0.5 and 1.5) is the power split between channels computed;
@@ -203,8 +202,8 @@ public class AutoStep extends AppCompatActivity {
 											ModuloBt.mDeviceName.equalsIgnoreCase("A865")||
 											ModuloBt.mDeviceName.equalsIgnoreCase("A866")){
 
-										ModuloBt.PowerAcc1_int = (int)65;
-										ModuloBt.PowerAcc2_int = (int)65;
+										ModuloBt.PowerAcc1_int = 65;
+										ModuloBt.PowerAcc2_int = 65;
 										ModuloBt.EndElab1_int = 4095;
 										ModuloBt.EndElab2_int = 4095;
 										ModuloBt.EndAccElab1_int = 4095;
@@ -214,11 +213,11 @@ public class AutoStep extends AppCompatActivity {
 										// 240 it is 60/300 = 0.2, so maxPower is 45/1.2 = 37.5,
 										// truncated to 37 for channel 1 while channel 2 stays at
 										// 45.
-										deltaPossiblePowerMin = (double)(Min_Acc1_original - Min_Acc2_original)/(double)Min_Acc1_original;
+										deltaPossiblePowerMin = (double)(End_Acc1_original - End_Acc2_original)/End_Acc1_original;
 										maxPower = 45D/(deltaPossiblePowerMin+1);
 										ModuloBt.delta = deltaPossiblePowerMin;
 										ModuloBt.PowerAcc1_int = (int) maxPower;
-										ModuloBt.PowerAcc2_int = (int) 45D;
+										ModuloBt.PowerAcc2_int = 45;
 									}
 								} else {
 									if(ModuloBt.mDeviceName.equalsIgnoreCase("A494")||
@@ -245,8 +244,8 @@ public class AutoStep extends AppCompatActivity {
 									}
 								}
 							}else{
-								rapp = (double) ((Min_Acc2_original - Max_Acc2_original)) / (double) ((Min_Acc1_original - Max_Acc1_original));
-								Log.i(LOG_TAG, "Range: "+(int) Math.round(rapp)+" 1 "+Min_Acc1_original+" - "+Max_Acc1_original+" 2 "+Min_Acc2_original+" - "+Max_Acc2_original);
+								rapp = (double) (End_Acc2_original - Init_Acc2_original) / (End_Acc1_original - Init_Acc1_original);
+								Log.i(LOG_TAG, "Range: "+(int) Math.round(rapp)+" 1 "+End_Acc1_original+" - "+Init_Acc1_original+" 2 "+End_Acc2_original+" - "+Init_Acc2_original);
 
 								if ((int) Math.round(rapp) == 1) {
 									if(ModuloBt.mDeviceName.equalsIgnoreCase("A494")||
@@ -262,8 +261,8 @@ public class AutoStep extends AppCompatActivity {
 											ModuloBt.mDeviceName.equalsIgnoreCase("A865")||
 											ModuloBt.mDeviceName.equalsIgnoreCase("A866")){
 
-										ModuloBt.PowerAcc1_int = (int)65;
-										ModuloBt.PowerAcc2_int = (int)65;
+										ModuloBt.PowerAcc1_int = 65;
+										ModuloBt.PowerAcc2_int = 65;
 										ModuloBt.EndElab1_int = 4095;
 										ModuloBt.EndElab2_int = 4095;
 										ModuloBt.EndAccElab1_int = 4095;
@@ -272,10 +271,10 @@ public class AutoStep extends AppCompatActivity {
 
 										// Mirror of the other branch with the channels swapped:
 										// channel 2 gets the reduced power and channel 1 keeps 45.
-										deltaPossiblePowerMin = (double) (Min_Acc2_original - Min_Acc1_original) / (double) Min_Acc2_original;
+										deltaPossiblePowerMin = (double) (End_Acc2_original - End_Acc1_original) / End_Acc2_original;
 										maxPower = 45D / (deltaPossiblePowerMin + 1);
 										ModuloBt.delta = deltaPossiblePowerMin;
-										ModuloBt.PowerAcc1_int = (int) 45D;
+										ModuloBt.PowerAcc1_int = 45;
 										ModuloBt.PowerAcc2_int = (int) maxPower;
 									}
 								} else {
@@ -341,8 +340,8 @@ public class AutoStep extends AppCompatActivity {
 					stop.start();
 				} else if(step == 3){
 					Intent intent = new Intent(AutoStep.this, EndSetup.class );
-					intent.putExtra("1","1");
-					intent.putExtra("45",""+ModuloBt.PowerAcc1_int);
+					intent.putExtra(EndSetup.TIPO,"1");
+					intent.putExtra(EndSetup.INC1,""+ModuloBt.PowerAcc1_int);
 					intent.putExtra(EndSetup.INC2,""+ModuloBt.PowerAcc2_int);
 					startActivity(intent);
 					finish();
