@@ -116,8 +116,8 @@ public class AdvanceCliente extends AppCompatActivity {
                 {
                     Intent i = new Intent(AdvanceCliente.this, EndSetup.class);
 
-                    i.putExtra(TIPO_UTENTE, "0");
-                    i.putExtra(INC_POT,""+mappaPredefinita);
+                    i.putExtra(EndSetup.TIPO, "0");
+                    i.putExtra(EndSetup.INC1,""+mappaPredefinita);
 
                     i.putExtra(EndSetup.INC2,""+mappaPredefinita);
                     startActivity(i);

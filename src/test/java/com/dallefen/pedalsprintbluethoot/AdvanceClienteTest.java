@@ -77,8 +77,8 @@ public class AdvanceClienteTest extends PedalRig {
         press(R.id.addNumero);
         Intent registration = shadowOf(screen).getNextStartedActivity();
         assertEquals(EndSetup.class.getName(), registration.getComponent().getClassName());
-        assertEquals("0", registration.getStringExtra(AdvanceCliente.TIPO_UTENTE));
-        assertEquals("50", registration.getStringExtra(AdvanceCliente.INC_POT));
+        assertEquals("0", registration.getStringExtra(EndSetup.TIPO));
+        assertEquals("50", registration.getStringExtra(EndSetup.INC1));
         assertEquals("50", registration.getStringExtra(EndSetup.INC2));
     }
 
